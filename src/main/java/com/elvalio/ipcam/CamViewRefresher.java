@@ -1,0 +1,17 @@
+package com.elvalio.ipcam;
+
+// 写入音频数据的任务
+class CamViewRefresher implements Runnable {
+	final CamView view;
+	/**
+	 * Runs writeAudioData on the given view each time this is run.
+	 */
+	CamViewRefresher(CamView view) {
+		this.view = view;
+	}	
+	
+	@Override
+	public void run() {
+		view.writeAudioData();
+	}
+}
