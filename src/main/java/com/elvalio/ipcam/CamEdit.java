@@ -297,7 +297,7 @@ public class CamEdit extends Scene {
 		try {
 			if (extras != null) {
 				// An out-of-range or unparsable "rowId" falls back to add mode instead of failing.
-				editIndex=ActivityHelper.parseInt(extras.getString("rowId"), -1);
+				editIndex=ActivityHelper.parseIntOr(extras.getString("rowId"), -1);
 				if(editIndex>=0&&editIndex<CamList.cams.size()) {
 					// Works on a clone so that Cancel leaves the shared list untouched; the copy
 					// replaces the entry only on save.
@@ -377,7 +377,7 @@ public class CamEdit extends Scene {
 							CamEdit.this.titleText.setText(content);
 							break;
 						case R.id.cam_http_port:
-							iPort=ActivityHelper.parseInt(content, 0);
+							iPort=ActivityHelper.parseIntOr(content, 0);
 							// HTTP port must be exactly 80 or between 1025 and 65534, e.g. 8080
 							// passes and 443 fails. Failed parsing gives 0, which is rejected.
 							validPort=iPort==80||(iPort>=1025&&iPort<=65534);
@@ -389,7 +389,7 @@ public class CamEdit extends Scene {
 							}
 							break;
 						case R.id.cam_rtsp_port:
-							iPort=ActivityHelper.parseInt(content, 0);
+							iPort=ActivityHelper.parseIntOr(content, 0);
 							// RTSP port must be between 1 and 65534.
 							validPort=iPort>=1&&iPort<=65534;
 							if(!validPort){

@@ -177,8 +177,8 @@ public class CamMap extends MapActivity
 		
 		Logger.debug(tag, "onCreate.....");
 
-		ActivityHelper.prepare(this);
-		context = ActivityHelper.getContext(this, this);
+		ActivityHelper.setupActivity(this);
+		context = ActivityHelper.resolveContext(this, this);
 
 		setContentView(R.layout.layout_type);
 
@@ -266,7 +266,7 @@ public class CamMap extends MapActivity
 				@Override
 				public void onClick(View v)
 				{
-					ActivityHelper.startActivity(CamMap.this, CamEdit.class, null);
+					ActivityHelper.openActivity(CamMap.this, CamEdit.class, null);
 				}
 			});
 				

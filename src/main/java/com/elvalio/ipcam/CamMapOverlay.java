@@ -117,7 +117,7 @@ class CamMapOverlay extends ItemizedOverlay<OverlayItem> {
 				    							HashMap params = new HashMap();
 				    							// The camera id goes as a string under "rowId".
 				    							params.put("rowId", "" + tag);
-				    							ActivityHelper.startActivity(map, CamEdit.class, params);
+				    							ActivityHelper.openActivity(map, CamEdit.class, params);
 				    							dialog.cancel();
 				    						}
 				    					}
@@ -139,7 +139,7 @@ class CamMapOverlay extends ItemizedOverlay<OverlayItem> {
 				    							HashMap params = new HashMap();
 				    							params.put("rowId", "" + tag);
 				    							params.put("cls", "map");
-				    							ActivityHelper.startActivity(map, CamView.class, params);
+				    							ActivityHelper.openActivity(map, CamView.class, params);
 				    							dialog.cancel();
 				    						}
 				    					}

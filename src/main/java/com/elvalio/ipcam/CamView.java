@@ -436,7 +436,8 @@ public class CamView extends Scene implements IVideoPlayer {
                 }
 
                 if(CamView.this.authLevel >= 1) {
-                    this.info = response.replace("\r\n", "X");
+                    // requestText trims the last line's CRLF, which the last key's pattern needs as its X.
+                    this.info = (response + "\r\n").replace("\r\n", "X");
                     ready = true;
                 }
 
@@ -957,7 +958,7 @@ public class CamView extends Scene implements IVideoPlayer {
                         packetData[index + 12] = 0;
                     }
 
-                    DatagramPacket packet = new DatagramPacket(packetData, chunk, this.mAddr, audioTargetPort);
+                    DatagramPacket packet = new DatagramPacket(packetData, chunk + 12, this.mAddr, audioTargetPort);
                     if(packet != null) {
                         try {
                             this.sp.send(packet);
@@ -1199,7 +1200,7 @@ public class CamView extends Scene implements IVideoPlayer {
                 } else if(tag.compareTo("preset") == 0) {
                     final EditText presetInput = new EditText(this);
                     presetInput.setSingleLine();
-                    ActivityHelper.applyInputFilter(presetInput, 1);
+                    ActivityHelper.setMaxLength(presetInput, 1);
                     presetInput.setGravity(51);
                     presetInput.setInputType(8194);
                     (new AlertDialog.Builder(this.getActivityContext())).setTitle(R.string.str_ptz_Preset).setView(presetInput).setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {

@@ -3,6 +3,8 @@ package com.elvalio.ipcam;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 // 后台任务及进度提示
 public class ProgressTask extends AsyncTask {
 	public boolean succeeded = false;
@@ -59,14 +61,14 @@ public class ProgressTask extends AsyncTask {
     
 	@Override
     protected Object doInBackground(Object... params) {
-		// The params must be Strings; any other element type makes this cast fail.
-		return runInBackground((String[])params);
+		// execute() hands over an Object[], so the params are copied into a String[] rather than cast.
+		return runInBackground(Arrays.copyOf(params, params.length, String[].class));
     }
 	
 	// 更新进展
     @Override
     protected void onProgressUpdate(Object... progress) {
-       // The progress values must be Integers, for the same reason.
+       // The progress values must be Integers, or this cast fails.
        onProgressReport((Integer[])progress);
     }
     
