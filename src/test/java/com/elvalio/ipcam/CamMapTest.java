@@ -165,11 +165,17 @@ public class CamMapTest {
 		assertTrue(map.isFinishing());
 	}
 
-	@Test
-	public void aLongPressPicksTheCamerasLocation() {
+	// Opens CamEdit on the second camera and, from its location row, the map to pick a location.
+	CamEdit editSecondCamera() {
 		list.listView.getChildAt(1).findViewById(R.id.img_arrow).performClick();
 		CamEdit edit = (CamEdit) Phone.next(list);
 		edit.findViewById(R.id.cam_location).performClick();
+		return edit;
+	}
+
+	@Test
+	public void aLongPressPicksTheCamerasLocation() {
+		CamEdit edit = editSecondCamera();
 		CamMapPos pick = (CamMapPos) Phone.next(edit);
 		assertEquals(48.8584, mapView(pick).getMapCenter().getLatitudeE6() / 1E6, 0.0001);
 
@@ -194,9 +200,7 @@ public class CamMapTest {
 	// The left button returns nothing, and a press that drags the map picks nothing.
 	@Test
 	public void cancellingOrDraggingPicksNothing() {
-		list.listView.getChildAt(1).findViewById(R.id.img_arrow).performClick();
-		CamEdit edit = (CamEdit) Phone.next(list);
-		edit.findViewById(R.id.cam_location).performClick();
+		CamEdit edit = editSecondCamera();
 		CamMapPos pick = (CamMapPos) Phone.next(edit);
 		Point at = pixels(pick, "48.8584", "2.2945");
 		touch(pick, MotionEvent.ACTION_DOWN, at);
