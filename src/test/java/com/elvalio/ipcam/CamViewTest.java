@@ -226,7 +226,7 @@ public class CamViewTest {
 		click(view, "speak");
 		Phone.await(() -> camera.datagrams >= 3);
 		click(view, "speak");
-		Phone.pass(300);
+		Phone.pass(600);
 		assertTrue(camera.audioBytes > 0);
 		assertEquals(camera.datagrams * 1036L, camera.audioBytes);
 	}
