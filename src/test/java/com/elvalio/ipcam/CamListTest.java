@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CamListTest {
-	@Before
-	public void setUp() {
-		Phone.setUp();
-	}
-
-	@After
-	public void leave() {
-		Phone.leave();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	static CamList openList() throws Exception {
 		final CamList list = (CamList) Phone.open(new Intent(RuntimeEnvironment.getApplication(), CamList.class));

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class CamMapTest {
 	CamList list;
 
+	@Rule
+	public final Phone phone = new Phone();
+
 	@Before
 	public void setUp() throws Exception {
-		Phone.setUp();
 		list = CamListTest.openList();
 		place(0, "", "");
 		place(1, "48.8584", "2.2945");
@@ -42,10 +44,6 @@ public class CamMapTest {
 		CamList.cams.add(new Obj_Cam("london", "127.0.0.1", "80", "554", "/mobile", "admin", "admin", "-0.1246", "51.5007"));
 	}
 
-	@After
-	public void leave() {
-		Phone.leave();
-	}
 
 	static void place(int index, String latitude, String longitude) {
 		CamList.cams.get(index).setLatitude(latitude);

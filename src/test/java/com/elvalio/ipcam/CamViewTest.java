@@ -28,7 +28,7 @@ import java.util.List;
 import ipcamera.IpCamera;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 public class CamViewTest {
 	IpCamera camera;
 
-	@Before
-	public void setUp() {
-		Phone.setUp();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@After
-	public void leave() throws Exception {
-		Phone.leave();
+	public void closeCamera() throws Exception {
 		if (camera != null) {
 			camera.close();
 		}

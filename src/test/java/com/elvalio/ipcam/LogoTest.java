@@ -11,23 +11,15 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
-	@Before
-	public void setUp() {
-		Phone.setUp();
-	}
-
-	@After
-	public void leave() {
-		Phone.leave();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	static void assertListOpenedOnce(Activity logo) {
 		assertEquals(CamList.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());

@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +42,25 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * The start: plays the phone that runs the app. It launches the manifest's launcher activity, lets
  * time pass, starts each activity that the app starts and prints each screen with its texts. The
- * tests take its set-up and its steps.
+ * tests take it as their rule, for its set-up, and its steps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Phone {
+public class Phone extends ExternalResource {
 	static final Map<Activity, ActivityController<?>> screens = new LinkedHashMap<Activity, ActivityController<?>>();
 	static final Set<Activity> stopped = new HashSet<Activity>();
 
 	// A connected network, a mounted SD card, a microphone that gives samples in real time, and the
 	// AsyncTask thread pool that the platform gives apps that target SDK 12 or lower.
+	// Its own run's set-up and leaving, and each test's, where it is the test's rule.
 	@Before
-	public void setUpPhone() {
+	@Override
+	public void before() {
 		setUp();
 	}
 
 	@After
-	public void tearDown() {
+	@Override
+	public void after() {
 		leave();
 	}
 
