@@ -49,8 +49,6 @@ public class Phone extends ExternalResource {
 	static final Map<Activity, ActivityController<?>> screens = new LinkedHashMap<Activity, ActivityController<?>>();
 	static final Set<Activity> stopped = new HashSet<Activity>();
 
-	// A connected network, a mounted SD card, a microphone that gives samples in real time, and the
-	// AsyncTask thread pool that the platform gives apps that target SDK 12 or lower.
 	// Its own run's set-up and leaving, and each test's, where it is the test's rule.
 	@Before
 	@Override
@@ -64,6 +62,8 @@ public class Phone extends ExternalResource {
 		leave();
 	}
 
+	// A connected network, a mounted SD card, a microphone that gives samples in real time, and the
+	// AsyncTask thread pool that the platform gives apps that target SDK 12 or lower.
 	static void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
