@@ -55,11 +55,14 @@ public class CamList extends Scene {
 				File path = appContext.getFilesDir();
 				File file = new File(path, fileName);
 				FileOutputStream stream = new FileOutputStream(file);
-				ObjectOutputStream oos = new ObjectOutputStream(stream);
-				oos.writeObject(myCams);
-				oos.flush();
-				oos.close();
-				stream.close();
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(stream);
+					oos.writeObject(myCams);
+					oos.flush();
+					oos.close();
+				} finally {
+					stream.close();
+				}
 				return true;
 			}
 			catch (Exception e) {
@@ -187,10 +190,13 @@ public class CamList extends Scene {
 			    // Reads the same file that saveCams writes. Any failure while reading or casting
 			    // is caught and gives null.
 			    FileInputStream stream = this.openFileInput(this.fileName);
-				ObjectInputStream objectIn = new ObjectInputStream(stream);
-				myCams = (List<Obj_Cam>)objectIn.readObject();
-				objectIn.close();
-				stream.close();
+				try {
+					ObjectInputStream objectIn = new ObjectInputStream(stream);
+					myCams = (List<Obj_Cam>)objectIn.readObject();
+					objectIn.close();
+				} finally {
+					stream.close();
+				}
 			}
 		}
 		catch(Exception ex) {

@@ -152,7 +152,8 @@ public class CamMap extends MapActivity
     	{
 			cams.clear();
 		
-			if(mode == 1)
+			// The shared list is null until CamList has loaded it, as after the process was killed.
+			if(mode == 1 && CamList.cams != null)
 			{
 		    	Iterator<Obj_Cam> iterator = CamList.cams.iterator();
 			     

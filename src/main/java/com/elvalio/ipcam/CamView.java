@@ -780,9 +780,12 @@ public class CamView extends Scene implements IVideoPlayer {
 
                             try {
                                 OutputStream out = new FileOutputStream(snapFile);
-                                out.write(imageData);
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.write(imageData);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                                 this.file = snapFile;
                                 saved = true;
                             } catch (Exception e) {
@@ -938,8 +941,11 @@ public class CamView extends Scene implements IVideoPlayer {
         packetData[10] = (byte) -94;
         packetData[11] = (byte) 7;
 
+        // closeAudioRecord may release and null the field while this thread runs; a released
+        // recorder's read returns -3.
+        AudioRecord recorder = this.audioRecord;
         while(this.audioRunning) {
-            int readCount = this.audioRecord.read(samples, 0, sampleCount);
+            int readCount = recorder.read(samples, 0, sampleCount);
             if(-3 != readCount) {
                 Logger.logTagged("CamView", "writeAudioData: " + readCount);
 
@@ -1054,6 +1060,15 @@ public class CamView extends Scene implements IVideoPlayer {
                     e.printStackTrace();
                 }
 
+            }
+            // A recorder that failed to start is released and the socket closed, so that the next
+            // call tries again instead of reporting success.
+            if(audioSampleRate <= 0) {
+                if(this.audioRecord != null) {
+                    this.audioRecord.release();
+                    this.audioRecord = null;
+                }
+                this.sp.close();
             }
             return audioSampleRate > 0;
         } else {
@@ -1511,7 +1526,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
                     if(panStep == 0 && tiltStep == 0) {
                         // a tap: move the camera towards the tapped point
-                        if(deltaX < 5 && deltaY < 5) {
+                        if(Math.abs(deltaX) < 5 && Math.abs(deltaY) < 5) {
                             int left = this.playerSurface.getLeft();
                             int top = this.playerSurface.getTop();
                             int width = this.playerSurface.getWidth();

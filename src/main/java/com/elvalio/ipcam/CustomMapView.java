@@ -77,7 +77,8 @@ public class CustomMapView extends MapView
     
     
     /**
-     * A cancelled Timer cannot schedule again, so every ACTION_DOWN creates a new one.
+     * A cancelled Timer cannot schedule again, so every ACTION_DOWN cancels the last one and
+     * creates a new one.
      */
     private Timer longpressTimer = new Timer();
     
@@ -98,14 +99,17 @@ public class CustomMapView extends MapView
     	
     	if(event.getAction() == MotionEvent.ACTION_DOWN)
         {
+    		longpressTimer.cancel();
     		longpressTimer = new Timer();
+    		// The framework recycles the event once it is dispatched, so its coordinates are kept now.
+    		final int x = (int) event.getX(), y = (int) event.getY();
             longpressTimer.schedule(new TimerTask()
             {
                 public void run()
                 {
                     // This runs on the Timer thread, using the coordinates of the down event; the
                     // listener has to hand its work over to the UI thread.
-                    GeoPoint point = getProjection().fromPixels((int) event.getX(), (int)(event.getY()));
+                    GeoPoint point = getProjection().fromPixels(x, y);
                     
                     longpressListener.onMapTap(CustomMapView.this, point);
                 }
@@ -124,7 +128,7 @@ public class CustomMapView extends MapView
     	    }
     	    lastCenter = getMapCenter();
         }
-        if(event.getAction() == MotionEvent.ACTION_UP)
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
         	longpressTimer.cancel();
         }

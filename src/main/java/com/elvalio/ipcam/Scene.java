@@ -224,7 +224,7 @@ public class Scene extends AbstractClass {
 		}
 	
 		// 设置按钮显示
-		button.setVisibility(View.VISIBLE);
+		button.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 	
 	// 消息调度

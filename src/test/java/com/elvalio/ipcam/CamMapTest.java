@@ -65,8 +65,11 @@ public class CamMapTest {
 		return ((CamMapOverlay) mapView(map).getOverlays().get(1)).size();
 	}
 
+	// The framework recycles each event once it has been dispatched.
 	static void touch(Activity map, int action, Point at) {
-		mapView(map).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0));
+		MotionEvent event = MotionEvent.obtain(0, 0, action, at.x, at.y, 0);
+		mapView(map).dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	static Point pixels(Activity map, String latitude, String longitude) {
@@ -181,6 +184,7 @@ public class CamMapTest {
 		at.offset(40, 30);
 		GeoPoint point = mapView(pick).getProjection().fromPixels(at.x, at.y);
 		touch(pick, MotionEvent.ACTION_DOWN, at);
+		touch(pick, MotionEvent.ACTION_MOVE, new Point(at.x + 3, at.y + 3));
 		Phone.pass(700);
 		touch(pick, MotionEvent.ACTION_UP, at);
 		Phone.pass(0);
@@ -193,6 +197,14 @@ public class CamMapTest {
 		edit.rightButton.performClick();
 		assertEquals(latitude, CamList.cams.get(1).getLatitude());
 		assertEquals(longitude, CamList.cams.get(1).getLongitude());
+	}
+
+	// After the process has been killed, the map comes back before the list has loaded.
+	@Test
+	public void theMapOpensBeforeTheListHasLoaded() {
+		CamList.cams = null;
+		CamMap map = (CamMap) Phone.open(new Intent(RuntimeEnvironment.getApplication(), CamMap.class));
+		assertEquals(0, markers(map));
 	}
 
 	// The left button returns nothing, and a press that drags the map picks nothing.
