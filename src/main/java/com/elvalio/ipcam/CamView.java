@@ -1062,12 +1062,10 @@ public class CamView extends Scene implements IVideoPlayer {
 
             }
             // A recorder that failed to start is released and the socket closed, so that the next
-            // call tries again instead of reporting success.
+            // call tries again instead of reporting success. closeAudioRecord closes the socket
+            // only when a recorder was made.
             if(audioSampleRate <= 0) {
-                if(this.audioRecord != null) {
-                    this.audioRecord.release();
-                    this.audioRecord = null;
-                }
+                this.closeAudioRecord();
                 this.sp.close();
             }
             return audioSampleRate > 0;
