@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Splash screen that opens CamList after delayMillis, or earlier on a tap.
  */
-public class Logo extends AbstractClass
+public class Logo extends BaseActivity
 {
     final String tag = "LOGO";
     

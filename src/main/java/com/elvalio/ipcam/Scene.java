@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 // 场景页
-public class Scene extends AbstractClass {
+public class Scene extends BaseActivity {
 
 	/**
 	 * Set on each onCreate, so it points at the most recently created scene; an earlier scene is

@@ -3,7 +3,7 @@ package com.elvalio.ipcam;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class AbstractClass extends Activity {
+public class BaseActivity extends Activity {
 		
 	/**
 	 * Opens the given activity with no extras; parameters go through ActivityHelper.openActivity
