@@ -128,7 +128,7 @@ public class CamView extends Scene implements IVideoPlayer {
     int deviceState = 2;
     float density = 1.0F;
     boolean finishOnCancel = false;
-    PlaybackState ptzState = new PlaybackState(this);
+    PtzState ptzState = new PtzState(this);
     ProgressTask probeTask = null;
     private final Handler playerEventHandler = new MediaPlayerHandler(this);
     final Handler uiHandler = new ControlHandler(this);
@@ -615,10 +615,10 @@ public class CamView extends Scene implements IVideoPlayer {
 
                     while(CamView.this.playState == 2) {
                         // take a snapshot of the queued PTZ commands and clear the queue
-                        PlaybackState pending = null;
-                        synchronized(PlaybackState.class) {
+                        PtzState pending = null;
+                        synchronized(PtzState.class) {
                             try {
-                                pending = (PlaybackState)CamView.this.ptzState.clone();
+                                pending = (PtzState)CamView.this.ptzState.clone();
                                 CamView.this.ptzState.reset();
                             } catch (CloneNotSupportedException e) {
                                 e.printStackTrace();
@@ -626,13 +626,13 @@ public class CamView extends Scene implements IVideoPlayer {
                         }
 
                         if(loopCount % 300 * 100 == 0) {
-                            pending.recording = true;
+                            pending.queryAudioState = true;
                         }
 
                         ++loopCount;
                         commands:
                         if(pending != null) {
-                            if(pending.recording) {
+                            if(pending.queryAudioState) {
                                 if(CamView.this.playState != 2) {
                                     break commands;
                                 }
@@ -656,17 +656,17 @@ public class CamView extends Scene implements IVideoPlayer {
                                 }
                             }
 
-                            if(pending.errorCount > 0) {
+                            if(pending.preset > 0) {
                                 if(CamView.this.playState != 2) {
                                     break commands;
                                 }
 
-                                String command = String.format("%1$s?ptzpreset=%2$d", CamView.this.setupUrl, pending.errorCount);
+                                String command = String.format("%1$s?ptzpreset=%2$d", CamView.this.setupUrl, pending.preset);
                                 CamView.this.fetchValue(command);
                                 pending.resetAll();
                             }
 
-                            if(pending.muted) {
+                            if(pending.patrolChanged) {
                                 if(CamView.this.playState != 2) {
                                     break commands;
                                 }
@@ -676,33 +676,33 @@ public class CamView extends Scene implements IVideoPlayer {
                             }
 
                             if(!CamView.this.patrolEnabled) {
-                                if(pending.paused) {
+                                if(pending.goHome) {
                                     String command = String.format("%1$s?ptzgohome=1", CamView.this.setupUrl);
                                     CamView.this.fetchValue(command);
                                     pending.resetFlags();
                                 }
 
-                                if(pending.position != 0 || pending.duration != 0) {
-                                    String command = String.format("%1$s?ptzmove=%2$d,%3$d", CamView.this.setupUrl, pending.position, pending.duration);
+                                if(pending.pan != 0 || pending.tilt != 0) {
+                                    String command = String.format("%1$s?ptzmove=%2$d,%3$d", CamView.this.setupUrl, pending.pan, pending.tilt);
                                     CamView.this.fetchValue(command);
                                 }
 
-                                if(pending.volume != 0 || pending.bitrate != 0) {
-                                    String command = String.format("%1$s?ptzmoveto=%2$d,%3$d", CamView.this.setupUrl, pending.volume, pending.bitrate);
+                                if(pending.targetX != 0 || pending.targetY != 0) {
+                                    String command = String.format("%1$s?ptzmoveto=%2$d,%3$d", CamView.this.setupUrl, pending.targetX, pending.targetY);
                                     CamView.this.fetchValue(command);
                                 }
                             }
 
-                            if(pending.videoWidth != 0) {
-                                String command = pending.videoWidth > 0
+                            if(pending.focus != 0) {
+                                String command = pending.focus > 0
                                         ? String.format("%1$s?ptzfocusspeed=3&ptzfocus=far", CamView.this.setupUrl)
                                         : String.format("%1$s?ptzfocusspeed=3&ptzfocus=near", CamView.this.setupUrl);
                                 CamView.this.fetchValue(command);
                             }
 
-                            if(pending.videoHeight > 0) {
+                            if(pending.iris > 0) {
                                 String command = "";
-                                switch(pending.videoHeight) {
+                                switch(pending.iris) {
                                 case 1:
                                     command = String.format("%1$s?ptziris=open", CamView.this.setupUrl);
                                     break;
@@ -1207,8 +1207,8 @@ public class CamView extends Scene implements IVideoPlayer {
 
                     this.snapPicture();
                 } else if(tag.compareTo("home") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.paused = true;
+                    synchronized(PtzState.class) {
+                        this.ptzState.goHome = true;
                     }
                 } else if(tag.compareTo("preset") == 0) {
                     final EditText presetInput = new EditText(this);
@@ -1224,8 +1224,8 @@ public class CamView extends Scene implements IVideoPlayer {
                                 try {
                                     int preset = Integer.parseInt(text);
                                     if(preset >= 1 && preset <= 8) {
-                                        synchronized(PlaybackState.class) {
-                                            CamView.this.ptzState.errorCount = preset;
+                                        synchronized(PtzState.class) {
+                                            CamView.this.ptzState.preset = preset;
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1236,62 +1236,62 @@ public class CamView extends Scene implements IVideoPlayer {
                     }).setNegativeButton(R.string.str_cancel, null).show();
                 } else if(tag.compareTo("patrol") == 0) {
                     this.patrolEnabled = ((CheckBox)view).isChecked();
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.muted = true;
+                    synchronized(PtzState.class) {
+                        this.ptzState.patrolChanged = true;
                     }
                 } else if(tag.compareTo("clkngo") == 0) {
                     this.clickNGoEnabled = ((CheckBox)view).isChecked();
                     this.updateControlsVisibility();
                 } else if(tag.compareTo("f_plus") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.videoWidth++;
+                    synchronized(PtzState.class) {
+                        this.ptzState.focus++;
                     }
                 } else if(tag.compareTo("f_minus") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.videoWidth--;
+                    synchronized(PtzState.class) {
+                        this.ptzState.focus--;
                     }
                 } else if(tag.compareTo("i_plus") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.videoHeight = 1;
+                    synchronized(PtzState.class) {
+                        this.ptzState.iris = 1;
                     }
                 } else if(tag.compareTo("i_minus") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.videoHeight = 2;
+                    synchronized(PtzState.class) {
+                        this.ptzState.iris = 2;
                     }
                 } else if(tag.compareTo("ia") == 0) {
-                    synchronized(PlaybackState.class) {
-                        this.ptzState.videoHeight = 3;
+                    synchronized(PtzState.class) {
+                        this.ptzState.iris = 3;
                     }
                 } else if(tag.compareTo("leftup") == 0) {
-                    synchronized(PlaybackState.class) {
-                        --this.ptzState.position;
-                        ++this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        --this.ptzState.pan;
+                        ++this.ptzState.tilt;
                     }
                 } else if(tag.compareTo("up") == 0) {
-                    synchronized(PlaybackState.class) {
-                        ++this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        ++this.ptzState.tilt;
                     }
                 } else if(tag.compareTo("rightup") == 0) {
-                    synchronized(PlaybackState.class) {
-                        ++this.ptzState.position;
-                        ++this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        ++this.ptzState.pan;
+                        ++this.ptzState.tilt;
                     }
                 } else if(tag.compareTo("left") == 0) {
-                    synchronized(PlaybackState.class) {
-                        --this.ptzState.position;
+                    synchronized(PtzState.class) {
+                        --this.ptzState.pan;
                     }
                 } else if(tag.compareTo("right") == 0) {
-                    synchronized(PlaybackState.class) {
-                        ++this.ptzState.position;
+                    synchronized(PtzState.class) {
+                        ++this.ptzState.pan;
                     }
                 } else if(tag.compareTo("leftdown") == 0) {
-                    synchronized(PlaybackState.class) {
-                        --this.ptzState.position;
-                        --this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        --this.ptzState.pan;
+                        --this.ptzState.tilt;
                     }
                 } else if(tag.compareTo("down") == 0) {
-                    synchronized(PlaybackState.class) {
-                        --this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        --this.ptzState.tilt;
                     }
                 } else {
                     if(tag.compareTo("rightdown") != 0) {
@@ -1299,9 +1299,9 @@ public class CamView extends Scene implements IVideoPlayer {
                         return;
                     }
 
-                    synchronized(PlaybackState.class) {
-                        ++this.ptzState.position;
-                        --this.ptzState.duration;
+                    synchronized(PtzState.class) {
+                        ++this.ptzState.pan;
+                        --this.ptzState.tilt;
                     }
                 }
 
@@ -1536,17 +1536,17 @@ public class CamView extends Scene implements IVideoPlayer {
                                 if(bounds.contains(tapX, tapY)) {
                                     int targetX = (int)(((tapX - left) * 1.0F / width - 0.5F) * -6888.0F);
                                     int targetY = (int)((1.0F * (tapY - top) / height - 0.5F) * -2576.0F);
-                                    synchronized(PlaybackState.class) {
-                                        this.ptzState.volume = targetX;
-                                        this.ptzState.bitrate = targetY;
+                                    synchronized(PtzState.class) {
+                                        this.ptzState.targetX = targetX;
+                                        this.ptzState.targetY = targetY;
                                     }
                                 }
                             }
                         }
                     } else {
-                        synchronized(PlaybackState.class) {
-                            this.ptzState.position += panStep;
-                            this.ptzState.duration += tiltStep;
+                        synchronized(PtzState.class) {
+                            this.ptzState.pan += panStep;
+                            this.ptzState.tilt += tiltStep;
                         }
                     }
                 }
