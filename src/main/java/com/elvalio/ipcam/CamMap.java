@@ -344,16 +344,16 @@ public class CamMap extends MapActivity
 	    if(mode == 1)
 	    {
 		    // Markers are refreshed only when the zoom level changes, since CustomMapView calls
-		    // onStop from dispatchDraw.
-		    mapView.setOnPanListener(new PlayerListener()
+		    // onZoom from dispatchDraw.
+		    mapView.setOnPanListener(new PanListener()
 		    {
-		        public void onStop()
+		        public void onZoom()
 		        {
 		        	Logger.debug(tag, "onZoom");
 		            updateMap();
 		        }
 	
-		        public void onPlay()
+		        public void onPan()
 		        {}
 		    });
 	    }

@@ -12,19 +12,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * MapView that reports zoom changes through onStop, a map drag that starts after the map has moved
- * through onPlay, and long presses through a MapTapListener.
+ * MapView that reports zoom changes through onZoom, a map drag that starts after the map has moved
+ * through onPan, and long presses through a MapTapListener.
  */
 public class CustomMapView extends MapView
 {
 
-    private PlayerListener panListener;
+    private PanListener panListener;
 
     private int lastZoom = -1;
     
     private GeoPoint lastTouchCenter = null;
 
-    public void setOnPanListener(PlayerListener panListener)
+    public void setOnPanListener(PanListener panListener)
     {
         this.panListener = panListener;
     }
@@ -37,7 +37,7 @@ public class CustomMapView extends MapView
         if(newZoom != lastZoom)
         {
         	if(panListener != null)
-                panListener.onStop();
+                panListener.onZoom();
             lastZoom = newZoom;
         }
     };
@@ -51,14 +51,14 @@ public class CustomMapView extends MapView
         {
             if(ev.getAction() == MotionEvent.ACTION_DOWN)
             {
-            	// onPlay fires only when the center has moved since the previous touch-down, or on
+            	// onPan fires only when the center has moved since the previous touch-down, or on
             	// the first touch.
             	GeoPoint mapCenter = getMapCenter();
             	
             	if(lastTouchCenter == null || (lastTouchCenter.getLatitudeE6() != mapCenter.getLatitudeE6() || lastTouchCenter.getLongitudeE6() != mapCenter.getLongitudeE6()))
             	{
                 	if(panListener != null)
-                    	panListener.onPlay();
+                    	panListener.onPan();
             	}
             	
             	lastTouchCenter = getMapCenter();
