@@ -90,10 +90,10 @@ public class CamView extends Scene implements IVideoPlayer {
     private SurfaceHolder surfaceHolder;
     private int videoWidth;
     private int videoHeight;
-    private int videoOffsetLeft;
-    private int videoOffsetTop;
-    private int cropLeft;
-    private int cropTop;
+    private int videoVisibleWidth;
+    private int videoVisibleHeight;
+    private int videoSarNum;
+    private int videoSarDen;
     private View ptzArea;
     private View playerArrow;
     private View ptzTopArea;
@@ -159,8 +159,8 @@ public class CamView extends Scene implements IVideoPlayer {
     private int audioBufferSize = 0;
     private boolean audioRunning = false;
     private long lastSpeakTime = 0L;
-    private DatagramSocket sp = null;
-    private InetAddress mAddr;
+    private DatagramSocket audioSocket = null;
+    private InetAddress audioAddress;
     private final int audioTargetPort = 5432;
 
     private float spanDistance(MotionEvent event) {
@@ -849,7 +849,7 @@ public class CamView extends Scene implements IVideoPlayer {
                 if(this.audioRecord.getState() != 0) {
                     this.audioRecord.startRecording();
                     this.audioRunning = true;
-                    Thread speakerThread = new Thread(new CamViewRefresher(this));
+                    Thread speakerThread = new Thread(new AudioWriter(this));
                     speakerThread.start();
                     retVal = true;
                 }
@@ -890,7 +890,7 @@ public class CamView extends Scene implements IVideoPlayer {
             }
 
             try {
-                this.sp.close();
+                this.audioSocket.close();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -964,10 +964,10 @@ public class CamView extends Scene implements IVideoPlayer {
                         packetData[index + 12] = 0;
                     }
 
-                    DatagramPacket packet = new DatagramPacket(packetData, chunk + 12, this.mAddr, audioTargetPort);
+                    DatagramPacket packet = new DatagramPacket(packetData, chunk + 12, this.audioAddress, audioTargetPort);
                     if(packet != null) {
                         try {
-                            this.sp.send(packet);
+                            this.audioSocket.send(packet);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1020,7 +1020,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
         if(this.audioRecord == null) {
             try {
-                this.mAddr = InetAddress.getByName(this.camera.getHost());
+                this.audioAddress = InetAddress.getByName(this.camera.getHost());
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 return false;
@@ -1028,8 +1028,8 @@ public class CamView extends Scene implements IVideoPlayer {
 
             try {
 
-                this.sp = new DatagramSocket(null);
-                this.sp.setReuseAddress(true);
+                this.audioSocket = new DatagramSocket(null);
+                this.audioSocket.setReuseAddress(true);
 
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -1066,7 +1066,7 @@ public class CamView extends Scene implements IVideoPlayer {
             // only when a recorder was made.
             if(audioSampleRate <= 0) {
                 this.closeAudioRecord();
-                this.sp.close();
+                this.audioSocket.close();
             }
             return audioSampleRate > 0;
         } else {
@@ -1312,7 +1312,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        this.setSurfaceSize(this.videoWidth, this.videoHeight, this.videoOffsetLeft, this.videoOffsetTop, this.cropLeft, this.cropTop);
+        this.setSurfaceSize(this.videoWidth, this.videoHeight, this.videoVisibleWidth, this.videoVisibleHeight, this.videoSarNum, this.videoSarDen);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1604,10 +1604,10 @@ public class CamView extends Scene implements IVideoPlayer {
         if(width * height != 0) {
             this.videoHeight = height;
             this.videoWidth = width;
-            this.videoOffsetTop = visibleHeight;
-            this.videoOffsetLeft = visibleWidth;
-            this.cropLeft = sarNum;
-            this.cropTop = sarDen;
+            this.videoVisibleHeight = visibleHeight;
+            this.videoVisibleWidth = visibleWidth;
+            this.videoSarNum = sarNum;
+            this.videoSarDen = sarDen;
             Message message = this.uiHandler.obtainMessage(3);
             this.uiHandler.sendMessage(message);
         }

@@ -1,12 +1,12 @@
 package com.elvalio.ipcam;
 
 // 写入音频数据的任务
-class CamViewRefresher implements Runnable {
+class AudioWriter implements Runnable {
 	final CamView view;
 	/**
 	 * Runs writeAudioData on the given view each time this is run.
 	 */
-	CamViewRefresher(CamView view) {
+	AudioWriter(CamView view) {
 		this.view = view;
 	}	
 	
