@@ -37,7 +37,7 @@ public class CamEdit extends Scene {
 		View view=inflater.inflate(R.layout.layout_cam_edit, null);
 		contentLayout.addView(view);
 
-		start2();
+		start();
 	}
 	
 	@Override

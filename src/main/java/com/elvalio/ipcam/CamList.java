@@ -25,11 +25,11 @@ import java.util.List;
 
 public class CamList extends Scene {
 	public static Context appContext=null;
-	private final String tag2 = "CamList";
+	private final String tag = "CamList";
 
 	ListView listView;
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog loadingDialog;
 	/**
 	 * Internal-storage file holding the Java-serialized camera list.
 	 */
@@ -87,7 +87,7 @@ public class CamList extends Scene {
 		return false;
 	}
 
-	Handler handler2 = new Handler() {
+	Handler refreshHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
@@ -122,7 +122,7 @@ public class CamList extends Scene {
 
 		listView = (ListView) contentLayout.findViewById(R.id.listview);
 
-		progressDialog2 = new ProgressDialog(this.getActivityContext());
+		loadingDialog = new ProgressDialog(this.getActivityContext());
 
  
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -144,11 +144,11 @@ public class CamList extends Scene {
 				ActivityHelper.openActivity(CamList.this, CamMap.class, null);
 			}
 		});
-		this.start2();
+		this.start();
 	}
 	
 	private void loadCamsAsync() {
-		new ProgressTask(this.getString(R.string.str_loading), this.progressDialog2, new ResultCallback<String>() {
+		new ProgressTask(this.getString(R.string.str_loading), this.loadingDialog, new ResultCallback<String>() {
 			@Override
 			public boolean isReady() {
 				// Runs inside ProgressTask. A missing or unreadable file gives null, which becomes
@@ -160,7 +160,7 @@ public class CamList extends Scene {
 				
 				// Seed the list with sample cameras when nothing has been saved yet.
 				if(cams.size()<1) {
-					Logger.logTagged(tag2, "No cam list");
+					Logger.logTagged(tag, "No cam list");
 					cams.add(new Obj_Cam("stream1","203.0.113.10","80", "554","/stream1", "admin", "PASSWORD_PLACEHOLDER", "",""));
 					cams.add(new Obj_Cam("stream2","203.0.113.10","80", "554","/stream1", "admin", "PASSWORD_PLACEHOLDER", "",""));
 					cams.add(new Obj_Cam("mobile","203.0.113.10","80", "554","/mobile", "admin", "PASSWORD_PLACEHOLDER", "",""));
@@ -172,7 +172,7 @@ public class CamList extends Scene {
 			public boolean onFinish(String result, boolean isSuccess) {
 				// The refresh goes through the handler so the ListView is updated from the
 				// handler's thread.
-				handler2.sendEmptyMessage(9);
+				refreshHandler.sendEmptyMessage(9);
 				return true;
 			}
 		}).execute();
@@ -219,7 +219,7 @@ public class CamList extends Scene {
 			} else {
 				this.setButton(0, R.tag.button_text_left, R.string.str_edit, R.drawable.title_right);
 			}
-			this.handler2.sendEmptyMessage(9);
+			this.refreshHandler.sendEmptyMessage(9);
 			break;
 		default:
 		}
@@ -234,7 +234,7 @@ public class CamList extends Scene {
 			if(position>=0 && position<cams.size()) {
 				cams.remove(position);
 				dirty=true;
-				this.handler2.sendEmptyMessage(9);
+				this.refreshHandler.sendEmptyMessage(9);
 			}
 			break;
 		}
@@ -296,7 +296,7 @@ public class CamList extends Scene {
         super.onCreate(savedInstanceState);
 		appContext=this;
 		
-				Logger.logTagged(tag2, "onCreate => ");
+				Logger.logTagged(tag, "onCreate => ");
 				// Resetting cams here makes onResume reload from disk each time this activity is
 				// created.
 				cams = null;
@@ -313,12 +313,12 @@ public class CamList extends Scene {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.logTagged(tag2, "onResume => ");
+		Logger.logTagged(tag, "onResume => ");
 		if(cams==null) {
 			loadCamsAsync();
 			// This refresh may run before loading has finished; it is a no-op while cams is still
 			// null, and onFinish sends another.
-			handler2.sendEmptyMessage(9);
+			refreshHandler.sendEmptyMessage(9);
 		}
 		else {
             // Saves edits made in CamEdit when returning to this screen, and warns if the write
@@ -330,7 +330,7 @@ public class CamList extends Scene {
             	else{
         			Toast.makeText(this, R.string.str_save_camera_error, Toast.LENGTH_SHORT).show();
             	}
-				handler2.sendEmptyMessage(9);
+				refreshHandler.sendEmptyMessage(9);
 			}
             else if(this.adapter!=null){
             	this.adapter.notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class CamListAdapter extends ArrayAdapter<Obj_Cam> {
     							String message = String.format(camList.getString(R.string.str_is_delete), cam.getName());
     							// The position is passed as param1 along with confirm_rec_del, so
     							// it reaches the scene's event handler once the user confirms.
-    							camList.showDialog2(camList.getString(R.string.str_title_device), message, R.tag.dialog_confirm, R.tag.confirm_rec_del, tag, 0);
+    							camList.showDialog(camList.getString(R.string.str_title_device), message, R.tag.dialog_confirm, R.tag.confirm_rec_del, tag, 0);
     						} catch (Exception exception) {
     							exception.printStackTrace();
     						}

@@ -74,7 +74,7 @@ public class CamView extends Scene implements IVideoPlayer {
     private static int audioFormat = 2;
 
     LibVLC libVlcPlayer;
-    ProgressDialog progressDialog3;
+    ProgressDialog taskDialog;
 
     public static boolean sessionStarted = false;
     Obj_Cam camera;
@@ -305,7 +305,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
     final void showExitError() {
         this.pausePlayback();
-        this.showDialog2(this.getString(R.string.app_name), this.getString(R.string.str_video_error), R.tag.dialog_err_exit, 0, 0, 0);
+        this.showDialog(this.getString(R.string.app_name), this.getString(R.string.str_video_error), R.tag.dialog_err_exit, 0, 0, 0);
     }
 
     final void layoutSurface() {
@@ -423,7 +423,7 @@ public class CamView extends Scene implements IVideoPlayer {
             ActivityHelper.setAuthHeader("Basic " + Base64.encodeToString(String.format("%1$s:%2$s", this.camera.getUser(), this.camera.getPwd()).getBytes(), 2));
         }
 
-        (new ProgressTask(this.getString(R.string.str_connect), this.progressDialog3, new ResultCallback<String>() {
+        (new ProgressTask(this.getString(R.string.str_connect), this.taskDialog, new ResultCallback<String>() {
             String info = "";
 
             @Override
@@ -448,7 +448,7 @@ public class CamView extends Scene implements IVideoPlayer {
             public boolean onFinish(String result, boolean finished) {
                 boolean failed = false;
                 if(CamView.this.authLevel < 1) {
-                    CamView.this.showDialog2(CamView.this.getString(R.string.app_name),
+                    CamView.this.showDialog(CamView.this.getString(R.string.app_name),
                             CamView.this.getString(CamView.this.authLevel < 0 ? R.string.str_connect_to_fail : R.string.str_authorize_fail),
                             R.tag.dialog_err_exit, 0, 0, 0);
                     failed = true;
@@ -536,7 +536,7 @@ public class CamView extends Scene implements IVideoPlayer {
             this.playerSurface.setKeepScreenOn(true);
         }
 
-        this.connectTask = new ProgressTask(this.getString(R.string.str_connect), this.progressDialog3, new ResultCallback<String>() {
+        this.connectTask = new ProgressTask(this.getString(R.string.str_connect), this.taskDialog, new ResultCallback<String>() {
             @Override
             public boolean isReady() {
                 long startTime = System.currentTimeMillis();
@@ -556,7 +556,7 @@ public class CamView extends Scene implements IVideoPlayer {
                     // a paused player gets a longer wait and may be cancelled
                     if(timeout == 12000L && CamView.this.playState == 1) {
                         timeout = 30000L;
-                        CamView.this.progressDialog3.setCancelable(true);
+                        CamView.this.taskDialog.setCancelable(true);
                     }
 
                     try {
@@ -580,12 +580,12 @@ public class CamView extends Scene implements IVideoPlayer {
             public boolean onFinish(String result, boolean finished) {
                 if(CamView.this.playState != 3) {
                     if(CamView.this.playState == 2) {
-                        CamView.this.progressDialog3.setCancelable(false);
+                        CamView.this.taskDialog.setCancelable(false);
                         CamView.this.updateControlsVisibility();
                         CamView.this.startProbe();
                     } else {
                         CamView.this.pausePlayback();
-                        CamView.this.showDialog2(CamView.this.getString(R.string.app_name), CamView.this.getString(R.string.str_connect_fail), R.tag.dialog_err_exit, 0, 0, 0);
+                        CamView.this.showDialog(CamView.this.getString(R.string.app_name), CamView.this.getString(R.string.str_connect_fail), R.tag.dialog_err_exit, 0, 0, 0);
                     }
                 }
 
@@ -742,7 +742,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
     private void snapPicture() {
         if(this.playState == 2) {
-            ProgressTask snapTask = new ProgressTask(this.getString(R.string.str_snap), this.progressDialog3, new ResultCallback<String>() {
+            ProgressTask snapTask = new ProgressTask(this.getString(R.string.str_snap), this.taskDialog, new ResultCallback<String>() {
                 String message = "";
                 File file = null;
 
@@ -1330,10 +1330,10 @@ public class CamView extends Scene implements IVideoPlayer {
             this.setButton(0, R.tag.button_back, R.string.str_title_device, 0);
             this.mainView.setBackgroundColor(this.getResources().getColor(R.color.black));
             this.titleLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_view));
-            this.progressDialog3 = new ProgressDialog(this);
-            this.progressDialog3.setCancelable(false);
-            this.progressDialog3.setCanceledOnTouchOutside(false);
-            this.progressDialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            this.taskDialog = new ProgressDialog(this);
+            this.taskDialog.setCancelable(false);
+            this.taskDialog.setCanceledOnTouchOutside(false);
+            this.taskDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if(CamView.this.playState < 2) {
@@ -1477,7 +1477,7 @@ public class CamView extends Scene implements IVideoPlayer {
     public void onStart() {
         super.onStart();
         if(this.errorMessage.length() > 0) {
-            this.showDialog2(this.getString(R.string.app_name), this.errorMessage, R.tag.dialog_err_exit, 0, 0, 0);
+            this.showDialog(this.getString(R.string.app_name), this.errorMessage, R.tag.dialog_err_exit, 0, 0, 0);
         }
     }
 

@@ -244,11 +244,11 @@ public class Scene extends BaseActivity {
 	
 	// 显示提示
 	public void showMessage(String title, String message) {
-		showDialog2(title, message, R.tag.dialog_info, 0, 0, 0);
+		showDialog(title, message, R.tag.dialog_info, 0, 0, 0);
 	}
 
 	// 显示对话框
-	public void showDialog2(String title, String message, final int type, final int id, final int param1, final int param2) {	
+	public void showDialog(String title, String message, final int type, final int id, final int param1, final int param2) {	
 		Context context = getActivityContext();
 		
 		// Skips the dialog when there is no context or the activity is finishing, because a dialog
@@ -322,7 +322,7 @@ public class Scene extends BaseActivity {
 	}
 	
 	// 准备并启动
-	public void start2() {
+	public void start() {
 		// prepare always runs before onReady.
 		prepare();
 		onReady();	

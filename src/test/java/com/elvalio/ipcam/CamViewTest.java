@@ -109,7 +109,7 @@ public class CamViewTest {
 		CamView view = connect();
 		assertEquals("porch", view.titleText.getText().toString());
 		assertEquals(2, view.playState);
-		assertFalse(view.progressDialog3.isShowing());
+		assertFalse(view.taskDialog.isShowing());
 		assertTrue(view.findViewById(R.id.btn_ctrl1).isEnabled());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.btn_ctrl1).getVisibility());
 		view.leftButton.performClick();
