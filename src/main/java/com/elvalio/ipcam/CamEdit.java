@@ -120,9 +120,9 @@ public class CamEdit extends Scene {
 	public void onSceneClick(int id) {
 		Logger.debug("CamEdit", "onSceneClick.....");
 		switch (id) {
-		// The Save button runs validation and storage through initTitleBar.
+		// The Save button runs validation and storage through saveCam.
 		case R.tag.button_text:
-			this.initTitleBar();
+			this.saveCam();
 			break;
 		case R.id.cam_location:
 	    	Intent intent = new Intent();
@@ -154,7 +154,7 @@ public class CamEdit extends Scene {
      * Validates each row in order and stops at the first error, so nothing is stored unless every
      * field passes. Location is not checked here because onActivityResult writes it directly.
      */
-    public void initTitleBar() {
+    public void saveCam() {
 		int[] infoRows = new int[] { 
 			R.id.cam_name, 
 			R.id.cam_host,

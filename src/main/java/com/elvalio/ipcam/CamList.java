@@ -77,7 +77,7 @@ public class CamList extends Scene {
 	 * Saves pending changes. Returns true whenever there were changes to save, even if writing
 	 * failed; in that case dirty stays set so the next call tries again.
 	 */
-	public static boolean initTitleBar() {
+	public static boolean saveChanges() {
 		if(dirty) {
 			if(CamList.saveCams(CamList.cams)) {
 				dirty=false;
@@ -342,6 +342,6 @@ public class CamList extends Scene {
 		super.onStop();
 		// Saves on stop as well, so changes are kept if the app is left without coming back to
 		// this screen.
-		CamList.initTitleBar();
+		CamList.saveChanges();
 	}
 }

@@ -459,9 +459,9 @@ public class CamMap extends MapActivity
 		
 		Logger.debug(tag, "onResume.....");
 		
-		// The cam list is reloaded and markers redrawn only when CamList.initTitleBar returns
+		// The cam list is reloaded and markers redrawn only when CamList.saveChanges returns
 		// true.
-		if(CamList.initTitleBar())
+		if(CamList.saveChanges())
 		{
 		    loadCams();
 		    updateMap();

@@ -1007,7 +1007,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
     }
 
-    public void initTitleBar() {
+    public void resetControls() {
         this.ptzEnabled = false;
         this.soundEnabled = false;
         this.speakEnabled = false;
@@ -1353,7 +1353,7 @@ public class CamView extends Scene implements IVideoPlayer {
                     }
 
                     if(ActivityHelper.parseIntOr(extras.getString("reset"), 0) > 0) {
-                        this.initTitleBar();
+                        this.resetControls();
                     }
 
                     String caller = extras.getString("cls");
