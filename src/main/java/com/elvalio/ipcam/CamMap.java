@@ -316,7 +316,7 @@ public class CamMap extends MapActivity
             LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
             // The passive provider returns a cached fix without starting any location request, and
             // may return null.
-            Location myLocation = service.getLastKnownLocation("passive");
+            Location myLocation = service.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             if(myLocation != null)
             {
                 location = new GeoPoint((int)(myLocation.getLatitude() * 1E6), (int)(myLocation.getLongitude() * 1E6));

@@ -5,7 +5,10 @@ import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.AudioFormat;
@@ -17,9 +20,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Base64;
 import android.util.FloatMath;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -71,7 +76,7 @@ public class CamView extends Scene implements IVideoPlayer {
             7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
             7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
     private static int audioSampleRate = 44100;
-    private static int audioFormat = 2;
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     LibVLC libVlcPlayer;
     ProgressDialog taskDialog;
@@ -198,11 +203,11 @@ public class CamView extends Scene implements IVideoPlayer {
             int top = (this.containerHeight - height) / 2;
             int barShift = (this.bottomBarHeight - this.topBarHeight) / 2;
             if(reset) {
-                params.addRule(14, 1);
-                params.addRule(10, 1);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
             } else {
-                params.addRule(10, 0);
-                params.addRule(14, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
             }
 
             // keep the surface edges inside the visible area
@@ -314,7 +319,7 @@ public class CamView extends Scene implements IVideoPlayer {
         Rect frame = new Rect();
         this.mainView.getWindowVisibleDisplayFrame(frame);
         Logger.debug("CamView", "changeSurfaceSize:" + width + " : " + height + ":" + frame.top);
-        boolean portrait = this.getResources().getConfiguration().orientation == 1;
+        boolean portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // from here on, height holds the horizontal extent and width the vertical one
         if((width <= height || !portrait) && (width >= height || portrait)) {
@@ -328,12 +333,12 @@ public class CamView extends Scene implements IVideoPlayer {
             this.containerWidth = height;
             this.containerHeight = visibleHeight;
             if(portrait) {
-                this.titleLayout.setVisibility(0);
+                this.titleLayout.setVisibility(View.VISIBLE);
                 this.topBarHeight = (int)Math.ceil(this.density * 45.0F);
                 this.bottomBarHeight = (int)Math.ceil(this.density * 45.0F);
                 this.ptzBarHeight = (int)Math.ceil(this.density * 36.0F) * 2;
             } else {
-                this.titleLayout.setVisibility(8);
+                this.titleLayout.setVisibility(View.GONE);
                 this.topBarHeight = 0;
                 this.bottomBarHeight = (int)Math.ceil(this.density * 45.0F);
                 this.ptzBarHeight = (int)Math.ceil(this.density * 36.0F);
@@ -353,7 +358,7 @@ public class CamView extends Scene implements IVideoPlayer {
             this.applySurfaceLayout(1.0F, 0, 0, true);
             if(this.ptzArea != null) {
                 ViewGroup.LayoutParams params = this.ptzArea.getLayoutParams();
-                ((LinearLayout)this.ptzArea).setOrientation(portrait ? 1 : 0);
+                ((LinearLayout)this.ptzArea).setOrientation(portrait ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
                 this.ptzArea.setLayoutParams(params);
             }
 
@@ -393,19 +398,19 @@ public class CamView extends Scene implements IVideoPlayer {
         if(this.ptzArea != null) {
             int areaVisibility;
             if(this.ptzEnabled) {
-                areaVisibility = 0;
+                areaVisibility = View.VISIBLE;
             } else {
-                areaVisibility = 4;
+                areaVisibility = View.INVISIBLE;
             }
 
             this.ptzArea.setVisibility(areaVisibility);
         }
 
-        int arrowVisibility = 4;
+        int arrowVisibility = View.INVISIBLE;
         if(this.ptzEnabled) {
-            arrowVisibility = 4;
+            arrowVisibility = View.INVISIBLE;
             if(!this.clickNGoEnabled) {
-                arrowVisibility = 0;
+                arrowVisibility = View.VISIBLE;
             }
         }
 
@@ -420,7 +425,7 @@ public class CamView extends Scene implements IVideoPlayer {
             this.setupUrl = String.format("http://%1$s:%2$s/setup.cgi", this.camera.getHost(), this.camera.getHttpPort());
             this.queryUrl = String.format("http://%1$s:%2$s/cgi/query/query.cgi", this.camera.getHost(), this.camera.getHttpPort());
             this.infoUrl = String.format("http://%1$s:%2$s/cgi/admin/param.cgi?action=list&group=MobileInfo", this.camera.getHost(), this.camera.getHttpPort());
-            ActivityHelper.setAuthHeader("Basic " + Base64.encodeToString(String.format("%1$s:%2$s", this.camera.getUser(), this.camera.getPwd()).getBytes(), 2));
+            ActivityHelper.setAuthHeader("Basic " + Base64.encodeToString(String.format("%1$s:%2$s", this.camera.getUser(), this.camera.getPwd()).getBytes(), Base64.NO_WRAP));
         }
 
         (new ProgressTask(this.getString(R.string.str_connect), this.taskDialog, new ResultCallback<String>() {
@@ -822,7 +827,7 @@ public class CamView extends Scene implements IVideoPlayer {
                         Toast.makeText(CamView.this, this.message, Toast.LENGTH_SHORT).show();
                     } else if(CamView.this.snapDir.length() > 0) {
                         try {
-                            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             scanIntent.setData(Uri.fromFile(this.file));
                             CamView.this.sendBroadcast(scanIntent);
                         } catch (Exception e) {
@@ -846,7 +851,7 @@ public class CamView extends Scene implements IVideoPlayer {
             this.stopAudioRecord();
 
             try {
-                if(this.audioRecord.getState() != 0) {
+                if(this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     this.audioRecord.startRecording();
                     this.audioRunning = true;
                     Thread speakerThread = new Thread(new AudioWriter(this));
@@ -942,11 +947,11 @@ public class CamView extends Scene implements IVideoPlayer {
         packetData[11] = (byte) 7;
 
         // closeAudioRecord may release and null the field while this thread runs; a released
-        // recorder's read returns -3.
+        // recorder's read returns ERROR_INVALID_OPERATION.
         AudioRecord recorder = this.audioRecord;
         while(this.audioRunning) {
             int readCount = recorder.read(samples, 0, sampleCount);
-            if(-3 != readCount) {
+            if(AudioRecord.ERROR_INVALID_OPERATION != readCount) {
                 Logger.logTagged("CamView", "writeAudioData: " + readCount);
 
                 for(int offset = 0; offset < readCount && this.audioRunning; offset += 1024) {
@@ -981,25 +986,25 @@ public class CamView extends Scene implements IVideoPlayer {
     public void setMute(boolean mute) {
         if(this.libVlcPlayer != null) {
             if(this.audioManager == null) {
-                this.audioManager = (AudioManager)this.getSystemService("audio");
+                this.audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
                 if(this.audioManager == null) {
                     return;
                 }
             }
 
             if(mute) {
-                this.savedVolume = this.audioManager.getStreamVolume(3);
-                this.audioManager.setStreamVolume(3, 0, 0);
-            } else if(this.audioManager.getStreamVolume(3) <= 0) {
+                this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+            } else if(this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0) {
                 if(this.maxVolume == 0) {
-                    this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+                    this.maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 }
 
                 if(this.savedVolume == 0) {
                     this.savedVolume = this.maxVolume / 2;
                 }
 
-                this.audioManager.setStreamVolume(3, this.savedVolume, 0);
+                this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0);
             }
 
             this.libVlcPlayer.setMute(mute);
@@ -1049,7 +1054,7 @@ public class CamView extends Scene implements IVideoPlayer {
                 try {
                     this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, audioFormat, this.audioBufferSize);
                     int state = this.audioRecord.getState();
-                    if (state == 1) {
+                    if (state == AudioRecord.STATE_INITIALIZED) {
                         Logger.logTagged("CamView", "createAudioRecord ok");
                         audioSampleRate = rate;
                         break;
@@ -1214,8 +1219,8 @@ public class CamView extends Scene implements IVideoPlayer {
                     final EditText presetInput = new EditText(this);
                     presetInput.setSingleLine();
                     ActivityHelper.setMaxLength(presetInput, 1);
-                    presetInput.setGravity(51);
-                    presetInput.setInputType(8194);
+                    presetInput.setGravity(Gravity.LEFT | Gravity.TOP);
+                    presetInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     (new AlertDialog.Builder(this.getActivityContext())).setTitle(R.string.str_ptz_Preset).setView(presetInput).setPositiveButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1379,7 +1384,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
                 if(this.libVlcPlayer != null) {
                     this.libVlcPlayer.eventVideoPlayerActivityCreated(true);
-                    this.density = TypedValue.applyDimension(1, 1.0F, this.getResources().getDisplayMetrics());
+                    this.density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, this.getResources().getDisplayMetrics());
                     this.playState = 0;
                     if(this.ptzState != null) {
                         this.ptzState.reset();
@@ -1420,12 +1425,12 @@ public class CamView extends Scene implements IVideoPlayer {
                     this.playerArrow = this.findViewById(R.id.player_arrow);
                     this.playerSurface = (SurfaceView)this.findViewById(R.id.player_surface);
                     this.surfaceHolder = this.playerSurface.getHolder();
-                    this.surfaceHolder.setFormat(2);
+                    this.surfaceHolder.setFormat(PixelFormat.RGBX_8888);
                     this.surfaceHolder.addCallback(this.surfaceCallback);
-                    this.playerSurface.setBackgroundColor(0);
+                    this.playerSurface.setBackgroundColor(Color.TRANSPARENT);
                     EventHandler.getInstance().addHandler(this.playerEventHandler);
                     this.setMute(true);
-                    this.setRequestedOrientation(4);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     return;
                 }
 
@@ -1461,7 +1466,7 @@ public class CamView extends Scene implements IVideoPlayer {
                 } else if(this.playState == 3) {
                     this.finish();
                 } else if(this.libVlcPlayer.isPlaying()) {
-                    if(((KeyguardManager)this.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+                    if(((KeyguardManager)this.getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                         this.finish();
                     } else {
                         this.libVlcPlayer.play();
@@ -1491,13 +1496,13 @@ public class CamView extends Scene implements IVideoPlayer {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch(event.getAction() & 255) {
-        case 0:
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_DOWN:
             this.touchMode = 1;
             this.touchDownPoint.set(event.getX(), event.getY());
             break;
-        case 1:
-        case 6:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_POINTER_UP:
             if(this.touchMode == 2) {
                 this.zoomScale = this.pendingZoomScale;
             } else if(this.touchMode == 1) {
@@ -1557,7 +1562,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
             this.touchMode = 0;
             break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             if(this.touchMode == 1) {
                 if(this.zoomEnabled) {
                     int moveX = this.savedOffsetX + (int)(event.getX() - this.touchDownPoint.x);
@@ -1585,7 +1590,7 @@ public class CamView extends Scene implements IVideoPlayer {
                 }
             }
             break;
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
             if(this.zoomEnabled) {
                 this.touchMode = 2;
                 this.pinchDistance = this.spanDistance(event);

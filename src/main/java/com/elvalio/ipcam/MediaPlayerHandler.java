@@ -3,6 +3,8 @@ package com.elvalio.ipcam;
 import android.os.Bundle;
 import android.os.Message;
 
+import org.videolan.libvlc.EventHandler;
+
 // 媒体播放事件处理
 class MediaPlayerHandler extends WeakHandler<CamView> {
 	public MediaPlayerHandler(CamView owner) {
@@ -18,7 +20,7 @@ class MediaPlayerHandler extends WeakHandler<CamView> {
 		
 		switch (event) {
 			// playState 1 means playing, and 2 means video output has appeared.
-			case 260: {
+			case EventHandler.MediaPlayerPlaying: {
 				Logger.debug("CamView", "MediaPlayerPlaying");
 				view.playState = 1;
 				break;
@@ -50,7 +52,7 @@ class MediaPlayerHandler extends WeakHandler<CamView> {
 			
 			// A data value of 0 means no video output; it is an error only if video was never
 			// shown, that is, playState below 2.
-			case 274: {
+			case EventHandler.MediaPlayerVout: {
 				Logger.debug("CamView", "MediaPlayerVout");
 				int value = bundle.getInt("data");
 				
