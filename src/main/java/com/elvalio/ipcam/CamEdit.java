@@ -175,7 +175,7 @@ public class CamEdit extends Scene {
 			// Assumes every row and its value view exist; unlike onReady there is no null check
 			// here.
 			String val=itemValue.getText().toString().trim();
-			boolean emptyVal=val.length()==0?true:false;
+			boolean emptyVal=val.length()==0;
 			boolean validPort=false;
 			try {
 				// Any positive integer passes here, e.g. "8080" passes while "0", "-1" and "abc"
@@ -359,8 +359,6 @@ public class CamEdit extends Scene {
             return null;
 		}
 
-		final int nId=id;
-		final TextView contentView=itemValue;
 		AlertDialog dialog=new AlertDialog.Builder(getActivityContext())
                 .setIcon(R.drawable.ic_menu_more)
 			    .setTitle(itemTitle!=null?itemTitle.getText():"")
@@ -372,7 +370,7 @@ public class CamEdit extends Scene {
 						String content=et.getText().toString().trim();
 						int iPort=0;
 						boolean validPort=false;
-						switch(nId) {
+						switch(id) {
 						case R.id.cam_name:
 							CamEdit.this.titleText.setText(content);
 							break;
@@ -398,7 +396,7 @@ public class CamEdit extends Scene {
 							}
 							break;
 						}
-			            contentView.setText(content);
+			            itemValue.setText(content);
 			        }
 			    })
 			    .setNegativeButton(R.string.str_cancel, null)

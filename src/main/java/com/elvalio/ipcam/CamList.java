@@ -249,8 +249,7 @@ public class CamList extends Scene {
 		try {
 			HashMap<String,String> params = new HashMap<String,String>();
 			params.put("rowId", rowId+"");
-			if (CamEdit.class != null && params != null)
-				ActivityHelper.openActivity(this, CamEdit.class, params);
+			ActivityHelper.openActivity(this, CamEdit.class, params);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -265,8 +264,7 @@ public class CamList extends Scene {
 				params.put("rowId", rowId+"");
 				params.put("cls", "list");
 				params.put("reset","1");
-				if (CamView.class != null && params != null)
-					ActivityHelper.openActivity(this, CamView.class, params);
+				ActivityHelper.openActivity(this, CamView.class, params);
 			}
 		}
 		catch (Exception e) {

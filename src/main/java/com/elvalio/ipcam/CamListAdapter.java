@@ -96,7 +96,7 @@ public class CamListAdapter extends ArrayAdapter<Obj_Cam> {
 
         Obj_Cam item = getItem(position);
         holder.nameText.setText(item.getName());
-        holder.detailText.setText("" + item.getUser() + "@" + item.getHost());
+        holder.detailText.setText(item.getUser() + "@" + item.getHost());
         // Tags are refreshed on every bind, because a recycled row now shows a different position.
         holder.arrowImage.setTag(position);
         holder.deleteImage.setTag(position);

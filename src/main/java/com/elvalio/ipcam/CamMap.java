@@ -19,7 +19,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.Projection;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +42,7 @@ public class CamMap extends MapActivity
 		{
 			// The Runnable passed to animateTo runs once the animation ends, so markers are
 			// rebuilt for the area the map has moved to.
-			mapController.animateTo(geoPoint, new Thread()
+			mapController.animateTo(geoPoint, new Runnable()
 		    {
 		    	public void run()
 		    	{
@@ -246,8 +245,7 @@ public class CamMap extends MapActivity
 		    		{	    	
 						Intent intent = new Intent();
 						
-						// Obj_Cam implements Serializable, so the cast is valid.
-						intent.putExtra("data", (Serializable) cams.get(0));
+						intent.putExtra("data", cams.get(0));
 					    setResult(RESULT_OK, intent);
 					    finish();
 		    		}

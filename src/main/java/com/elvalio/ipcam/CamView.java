@@ -606,9 +606,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
             }
         });
-        if(this.connectTask != null) {
-            this.connectTask.execute();
-        }
+        this.connectTask.execute();
     }
 
     final void startProbe() {
@@ -738,9 +736,7 @@ public class CamView extends Scene implements IVideoPlayer {
                     return true;
                 }
             });
-            if(this.probeTask != null) {
-                this.probeTask.execute();
-            }
+            this.probeTask.execute();
         }
 
     }
@@ -803,11 +799,9 @@ public class CamView extends Scene implements IVideoPlayer {
                             if(imageData != null) {
                                 try {
                                     String reply = new String(imageData);
-                                    if(reply != null) {
-                                        String reason = reply.trim().replaceAll(".*?failed:(.*)", "$1");
-                                        if(reason.length() > 0) {
-                                            this.message = reason;
-                                        }
+                                    String reason = reply.trim().replaceAll(".*?failed:(.*)", "$1");
+                                    if(reason.length() > 0) {
+                                        this.message = reason;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -837,9 +831,7 @@ public class CamView extends Scene implements IVideoPlayer {
                     return true;
                 }
             });
-            if(snapTask != null) {
-                snapTask.execute();
-            }
+            snapTask.execute();
         }
 
     }
@@ -970,12 +962,10 @@ public class CamView extends Scene implements IVideoPlayer {
                     }
 
                     DatagramPacket packet = new DatagramPacket(packetData, chunk + 12, this.audioAddress, audioTargetPort);
-                    if(packet != null) {
-                        try {
-                            this.audioSocket.send(packet);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        this.audioSocket.send(packet);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1043,10 +1033,8 @@ public class CamView extends Scene implements IVideoPlayer {
 
             int[] rates = new int[]{8000};
             audioSampleRate = 0;
-            int i = 0;
 
-            for (int len = rates.length; i < len; i++) {
-                int rate = rates[i];
+            for (int rate : rates) {
                 this.audioBufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, audioFormat);
                 this.audioBufferSize = (this.audioBufferSize / 4096 + 1) * 4096;
                 Logger.logTagged("CamView", "createAudioRecord: " + rate + ":" + this.audioBufferSize);
@@ -1081,9 +1069,7 @@ public class CamView extends Scene implements IVideoPlayer {
 
     @Override
     public void eventHardwareAccelerationError() {
-        Bundle b = new Bundle();
-        EventHandler em = EventHandler.getInstance();
-        em.callback(12288, b);
+        EventHandler.getInstance().callback(12288, new Bundle());
     }
 
     @Override

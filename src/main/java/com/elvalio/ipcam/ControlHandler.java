@@ -12,7 +12,7 @@ class ControlHandler extends WeakHandler<CamView> {
 	@Override
 	public void handleMessage(Message msg) {
 		// A null owner means the view was already collected, so the message is dropped.
-		CamView view = (CamView) get();
+		CamView view = get();
 		
 		if (view != null) {
 			switch (msg.what) {

@@ -40,7 +40,7 @@ public class CustomMapView extends MapView
                 panListener.onZoom();
             lastZoom = newZoom;
         }
-    };
+    }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev)
@@ -65,7 +65,7 @@ public class CustomMapView extends MapView
             }
         }
         return super.onTouchEvent(ev);
-    };
+    }
 
     public CustomMapView(Context context, String apiKey)
     {

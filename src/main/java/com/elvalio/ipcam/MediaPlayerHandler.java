@@ -13,7 +13,7 @@ class MediaPlayerHandler extends WeakHandler<CamView> {
 
     @Override
 	public void handleMessage(Message message) {
-		CamView view = (CamView) get();
+		CamView view = get();
 		if(view == null) return;
 		Bundle bundle = message.getData();
 		int event = bundle.getInt("event");
