@@ -229,12 +229,12 @@ public class CamMap extends MapActivity
 				}
 	        });
 	    	
-	    	TextView server = (TextView) view.findViewById(R.id.btn_right);
-	    	server.setText(getString(R.string.str_ok));
-	    	server.setTextColor(getResources().getColorStateList(R.drawable.iphone_button_text_color));
-	    	server.setBackgroundResource(R.drawable.right_button);
-	    	server.setVisibility(View.VISIBLE);
-	    	server.setOnClickListener(new android.view.View.OnClickListener()
+	    	TextView rightButton = (TextView) view.findViewById(R.id.btn_right);
+	    	rightButton.setText(getString(R.string.str_ok));
+	    	rightButton.setTextColor(getResources().getColorStateList(R.drawable.iphone_button_text_color));
+	    	rightButton.setBackgroundResource(R.drawable.right_button);
+	    	rightButton.setVisibility(View.VISIBLE);
+	    	rightButton.setOnClickListener(new android.view.View.OnClickListener()
 	        {
 				@Override
 				public void onClick(View v)
@@ -255,12 +255,12 @@ public class CamMap extends MapActivity
 		
 		if(mode == 1)
 		{
-	    	TextView server = (TextView) view.findViewById(R.id.btn_right);
-	    	server.setText(getString(R.string.str_device_btn_add));
-	    	server.setTextColor(getResources().getColorStateList(R.drawable.iphone_button_text_color));
-	    	server.setBackgroundResource(R.drawable.right_button);
-		    server.setVisibility(View.VISIBLE);
-		    server.setOnClickListener(new android.view.View.OnClickListener()
+	    	TextView rightButton = (TextView) view.findViewById(R.id.btn_right);
+	    	rightButton.setText(getString(R.string.str_device_btn_add));
+	    	rightButton.setTextColor(getResources().getColorStateList(R.drawable.iphone_button_text_color));
+	    	rightButton.setBackgroundResource(R.drawable.right_button);
+		    rightButton.setVisibility(View.VISIBLE);
+		    rightButton.setOnClickListener(new android.view.View.OnClickListener()
 		    {
 				@Override
 				public void onClick(View v)

@@ -13,11 +13,11 @@ public class ProgressTask extends AsyncTask {
 	ResultCallback<String> callback;
 	
 	// 构造函数
-	public ProgressTask(String message, ProgressDialog progress, ResultCallback<String> result) {
+	public ProgressTask(String message, ProgressDialog progress, ResultCallback<String> callback) {
 		super();
 		this.message = message;
 		this.dialog = progress;
-		this.callback = result;
+		this.callback = callback;
 	}
 	
 	// 后台操作
